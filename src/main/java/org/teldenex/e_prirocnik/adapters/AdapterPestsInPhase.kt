@@ -1,0 +1,82 @@
+package org.teldenex.e_prirocnik.adapters
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.RecyclerView
+
+import com.squareup.picasso.Picasso
+
+import org.teldenex.e_prirocnik.ApplicationEPrirocnik
+import org.teldenex.e_prirocnik.MainActivity
+import org.teldenex.e_prirocnik.R
+import org.teldenex.e_prirocnik.fragments.FragmentPest
+import org.teldenex.e_prirocnik.pojos.Skodljivec
+
+/**
+ * Lists app.currentPests; tapping a row stores its position in app.currentPestPosition, then swaps
+ * in FragmentPest.
+ */
+class AdapterPestsInPhase(private val app: ApplicationEPrirocnik, private val mainActivity: MainActivity)
+    : RecyclerView.Adapter<AdapterPestsInPhase.ViewHolder>() {
+    private val picasso: Picasso
+    private lateinit var context: Context
+
+    init {
+        picasso = Picasso.get()
+    }
+
+
+    class ViewHolder(v: View) : RecyclerView.ViewHolder(v) {
+        var tvPestName: TextView
+        var imPestImage: ImageView
+
+        init {
+            tvPestName = v.findViewById(R.id.tvPestName)
+            imPestImage = v.findViewById(R.id.ivPestImage)
+        }
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
+        context = parent.context
+        val v = LayoutInflater.from(context).inflate(R.layout.rv_pests_in_phase, parent, false)
+        return ViewHolder(v)
+    }
+
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+        // The list holds nullable entries, and a null entry throws here.
+        val currentPest = app.currentPests[position]
+        holder.tvPestName.text = currentPest!!.slovenskoIme
+
+        var imageLink = currentPest.potPomanjsanjeSlike
+        if (imageLink == null) { //default slika
+            imageLink = "https://upload.wikimedia.org/wikipedia/commons/7/79/Face-smile.svg"
+        } else { // slika iz naše baze
+            imageLink = "https://sad-eprirocnik.example$imageLink"
+        }
+
+        context = app.baseContext
+        // The logo shows while the image loads and stays if the load fails.
+        picasso.load(imageLink)
+            .placeholder(ContextCompat.getDrawable(context, R.drawable.sadjarskipriro_nikza_etnaslika_logo)!!)
+            .error(R.drawable.sadjarskipriro_nikza_etnaslika_logo)
+            .into(holder.imPestImage)
+
+        holder.itemView.setOnClickListener {
+            // Uses the position captured when this row was bound.
+            val skodljivec = app.currentPests[position] as Skodljivec
+            println("kliknili smo na " + skodljivec.slovenskoIme)
+            app.currentPestPosition = position //spremeni skodljivca, ki ga gledamo
+            mainActivity.replaceFragment(FragmentPest())
+        }
+    }
+
+    override fun getItemCount(): Int {
+        return app.currentPests.size
+    }
+}
