@@ -5,8 +5,10 @@ import android.util.Log
 import android.widget.Toast
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.cio.CIO
+import io.ktor.client.engine.cio.endpoint
 import io.ktor.client.network.sockets.ConnectTimeoutException
 import io.ktor.client.plugins.HttpRequestTimeoutException
+import io.ktor.client.plugins.logging.DEFAULT
 import io.ktor.client.plugins.logging.LogLevel
 import io.ktor.client.plugins.logging.Logger
 import io.ktor.client.plugins.logging.Logging
@@ -32,10 +34,11 @@ class ApplicationEPrirocnik: Application() {
     lateinit var currentMonitorings: ArrayList<Monitoring>
     var currentMonitoringPosition = 0
     companion object{
-        const val BASE_URL = "https://api.example"
-        const val URL_ALL_PHASES = "$BASE_URL/fenofaza/vsi/"
-        const val URL_PESTS_IN_PHASE = "$BASE_URL/skodljivci/vsiVFenofazi/"
-        const val URL_MONITORINGS_IN_PHASE = "$BASE_URL/monitoring/vsiVFenofazi/"
+        // the server's address: the JVM system property e_prirocnik.baseUrl, else the default
+        val BASE_URL: String = System.getProperty("e_prirocnik.baseUrl", "https://api.example")
+        val URL_ALL_PHASES = "$BASE_URL/fenofaza/vsi/"
+        val URL_PESTS_IN_PHASE = "$BASE_URL/skodljivci/vsiVFenofazi/"
+        val URL_MONITORINGS_IN_PHASE = "$BASE_URL/monitoring/vsiVFenofazi/"
     }
 
     /**

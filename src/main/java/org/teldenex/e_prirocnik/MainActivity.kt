@@ -166,7 +166,7 @@ class MainActivity : AppCompatActivity() {
             CoroutineScope(Dispatchers.Main).launch {
                 try {
                     val url =
-                        "https://orchard-handbook.example/izbruh?lat=${lastKnowsLocation!!.latitude}&lon=${lastKnowsLocation!!.longitude}"
+                        "${ApplicationEPrirocnik.BASE_URL}/izbruh?lat=${lastKnowsLocation!!.latitude}&lon=${lastKnowsLocation!!.longitude}"
                     val responseString = app.makeRequest(url) as String
 
                     val izbruhi =
@@ -303,11 +303,11 @@ class MainActivity : AppCompatActivity() {
     fun fetchDataInSpecificPhase(chosenPhase: Fenofaze) {
         /* Async funkcionalnost */
         GlobalScope.launch(Dispatchers.IO) {
-            println("id izbrane fenofaze: " + chosenPhase.idfenofaza + " URL: https://orchard-handbook.example/skodljivci/vsiVFenofazi/" + chosenPhase.idfenofaza)
+            println("id izbrane fenofaze: " + chosenPhase.idfenofaza + " URL: " + ApplicationEPrirocnik.URL_PESTS_IN_PHASE + chosenPhase.idfenofaza)
             val strPests: String =
-                withContext(Dispatchers.Default) { app.makeRequest("https://orchard-handbook.example/skodljivci/vsiVFenofazi/" + chosenPhase.idfenofaza) as String }
+                withContext(Dispatchers.Default) { app.makeRequest(ApplicationEPrirocnik.URL_PESTS_IN_PHASE + chosenPhase.idfenofaza) as String }
             val strMonitoring: String =
-                withContext(Dispatchers.Default) { app.makeRequest("https://orchard-handbook.example/monitoring/vsiVFenofazi//" + chosenPhase.idfenofaza) as String }
+                withContext(Dispatchers.Default) { app.makeRequest(ApplicationEPrirocnik.URL_MONITORINGS_IN_PHASE + chosenPhase.idfenofaza) as String }
             // An empty body or "{}" from either request counts as no data for the phase, and the
             // current pests and monitorings keep their previous values.
             if ((strPests.isEmpty()) || (strMonitoring.isEmpty()) || (strPests == "{}") || (strMonitoring == "{}")) {
@@ -322,7 +322,7 @@ class MainActivity : AppCompatActivity() {
 
             } else {
                 val arrPests = Gson().fromJson(strPests, Array<Skodljivec>::class.java)
-                println("monitoring link: https://orchard-handbook.example/monitoring/vsiVFenofazi/ " + chosenPhase.idfenofaza + " str: " + strMonitoring)
+                println("monitoring link: " + ApplicationEPrirocnik.URL_MONITORINGS_IN_PHASE + chosenPhase.idfenofaza + " str: " + strMonitoring)
                 try {
                     // Both lists are assigned only after monitorings parse, so a parse failure
                     // leaves the previous pests and monitorings in place.
@@ -364,7 +364,7 @@ class MainActivity : AppCompatActivity() {
                 val response =
                     HttpStatement(
                         HttpRequestBuilder().apply {
-                            url("https://orchard-handbook.example/fenofaza/vsi/")
+                            url(ApplicationEPrirocnik.URL_ALL_PHASES)
                             method = HttpMethod.Get
                         },
                         app.client
@@ -394,6 +394,12 @@ class MainActivity : AppCompatActivity() {
                         .show()
                 }
                 Log.d("NAPAKA", "Napaka čas " + e.message)
+            } catch (e: Exception) {
+                Log.d("NAPAKA", "Napaka " + e.message)
+                withContext(Dispatchers.Main) {
+                    Toast.makeText(baseContext, "Neznana napaka pri pošiljanju zahteve! " + e.message, Toast.LENGTH_SHORT)
+                        .show()
+                }
             }
         }
     }

@@ -8,6 +8,7 @@ import android.widget.ImageView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.squareup.picasso.Picasso
+import org.teldenex.e_prirocnik.ApplicationEPrirocnik
 import org.teldenex.e_prirocnik.FullImageDialog
 import org.teldenex.e_prirocnik.R
 import org.teldenex.e_prirocnik.pojos.Koristni
@@ -52,10 +53,10 @@ class AdapterImages(
         // Paths are relative to the host. The count comes from the thumbnail list, so the
         // full-size list used on click must be at least as long at every index.
         val imageUrl = when {
-            koristni != null -> "https://fruit-guide.example" + koristni.potiPomanjsanihSlikKo[position]
-            skodljivi != null -> "https://fruit-guide.example" + skodljivi.potiPomanjsanihSlik[position]
-            monitoring != null -> "https://fruit-guide.example" + monitoring.potiPomanjsanihSlik[position]
-            razvojniStadij != null -> "https://fruit-guide.example" + razvojniStadij.potiPomanjsanihSlik[position]
+            koristni != null -> ApplicationEPrirocnik.BASE_URL + koristni.potiPomanjsanihSlikKo[position]
+            skodljivi != null -> ApplicationEPrirocnik.BASE_URL + skodljivi.potiPomanjsanihSlik[position]
+            monitoring != null -> ApplicationEPrirocnik.BASE_URL + monitoring.potiPomanjsanihSlik[position]
+            razvojniStadij != null -> ApplicationEPrirocnik.BASE_URL + razvojniStadij.potiPomanjsanihSlik[position]
             else -> ""
         }
 
@@ -76,22 +77,22 @@ class AdapterImages(
             val dialog = FullImageDialog()
             when {
                 koristni != null -> dialog.showFullImageDialog(
-                    "https://fruit-guide.example" + koristni.potiSlikKo[position],
+                    ApplicationEPrirocnik.BASE_URL + koristni.potiSlikKo[position],
                     context
                 )
 
                 skodljivi != null -> dialog.showFullImageDialog(
-                    "https://fruit-guide.example" + skodljivi.potiSlik[position],
+                    ApplicationEPrirocnik.BASE_URL + skodljivi.potiSlik[position],
                     context
                 )
 
                 monitoring != null -> dialog.showFullImageDialog(
-                    "https://fruit-guide.example" + monitoring.potiSlik[position],
+                    ApplicationEPrirocnik.BASE_URL + monitoring.potiSlik[position],
                     context
                 )
 
                 razvojniStadij != null -> dialog.showFullImageDialog(
-                    "https://fruit-guide.example" + razvojniStadij.potiSlik[position],
+                    ApplicationEPrirocnik.BASE_URL + razvojniStadij.potiSlik[position],
                     context
                 )
             }

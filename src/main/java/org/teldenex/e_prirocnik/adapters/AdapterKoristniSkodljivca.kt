@@ -52,7 +52,7 @@ class AdapterKoristniSkodljivca(private val app: ApplicationEPrirocnik, private 
         val imageUrl = if (pestId.potPomanjsanjeSlike == null) {
             "https://upload.wikimedia.org/wikipedia/commons/7/79/Face-smile.svg"
         } else {
-            "https://fruit-guide.example" + pestId.potPomanjsanjeSlike
+            ApplicationEPrirocnik.BASE_URL + pestId.potPomanjsanjeSlike
         }
 
         context = app.baseContext

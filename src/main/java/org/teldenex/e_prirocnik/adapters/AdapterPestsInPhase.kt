@@ -57,7 +57,7 @@ class AdapterPestsInPhase(private val app: ApplicationEPrirocnik, private val ma
         if (imageLink == null) { //default slika
             imageLink = "https://upload.wikimedia.org/wikipedia/commons/7/79/Face-smile.svg"
         } else { // slika iz naše baze
-            imageLink = "https://sad-eprirocnik.example$imageLink"
+            imageLink = "${ApplicationEPrirocnik.BASE_URL}$imageLink"
         }
 
         context = app.baseContext

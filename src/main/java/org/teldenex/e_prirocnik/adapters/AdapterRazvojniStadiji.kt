@@ -18,7 +18,7 @@ import org.teldenex.e_prirocnik.fragments.FragmentRazvojniStadiji
  * FragmentRazvojniStadiji.
  */
 class AdapterRazvojniStadiji(
-    private val rsNames: ArrayList<Pair<Int, String>>,
+    private val rsNames: List<Pair<Int, String>>,
     private val mainActivity: MainActivity,
     private val isKoristni: Boolean = false
 ) :

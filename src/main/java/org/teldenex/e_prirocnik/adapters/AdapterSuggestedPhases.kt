@@ -55,7 +55,7 @@ class AdapterSuggestedPhases(
         // image host.
         val image = if (suggestedPhases[position].potPomanjsanjeSlike == null
             ) "https://upload.wikimedia.org/wikipedia/commons/7/79/Face-smile.svg"
-            else "https://phases.example${suggestedPhases[position].potPomanjsanjeSlike}"
+            else "${ApplicationEPrirocnik.BASE_URL}${suggestedPhases[position].potPomanjsanjeSlike}"
 
         holder.tvSuggestedPhaseName.text = context.getString(
             R.string.placeholder, "BBCH ${suggestedPhases[position].vnaprejDefinirana?.fleckingerIme} " +

@@ -225,7 +225,7 @@ class FragmentMonitoring : Fragment() {
             app.currentMonitorings[app.currentMonitoringPosition]
         // The adapter receives the whole monitoring entry rather than a list of images.
         adapterImages = AdapterImages(
-            fragmentTreatmentMonitoring = monitoringImages
+            monitoring = monitoringImages
         )
         rvMonitoringImages.adapter = adapterImages
         rvMonitoringImages.layoutManager = LinearLayoutManager(
@@ -381,7 +381,7 @@ class FragmentMonitoring : Fragment() {
         // Any status other than 201 or 200 stays UNKNOWN_STATUS.
         val job = CoroutineScope(Dispatchers.Main).launch {
 
-            val urlString = "https://outbreaks.example/izbruh"
+            val urlString = "${ApplicationEPrirocnik.BASE_URL}/izbruh"
 
             // posljemo izbruh na streznik
             val requestImages =

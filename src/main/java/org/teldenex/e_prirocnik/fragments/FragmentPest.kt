@@ -165,7 +165,7 @@ class FragmentPest:Fragment() {
 
         // Images
         val skodljivec = app.currentPests[app.currentPestPosition]
-        adapterImages = AdapterImages(skodljivec = skodljivec)
+        adapterImages = AdapterImages(skodljivi = skodljivec)
         rvPestImages = v.findViewById(R.id.rvPestImages)
         rvPestImages.adapter = adapterImages
         rvPestImages.layoutManager = LinearLayoutManager(context,LinearLayoutManager.HORIZONTAL,false)

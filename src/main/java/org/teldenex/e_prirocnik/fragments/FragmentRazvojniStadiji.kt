@@ -70,7 +70,7 @@ class FragmentRazvojniStadiji(private val isKoristni: Boolean = false,
 
         // Hides the label and text only for an empty, non-null string. A null value keeps the
         // label visible, and the text view shows nothing.
-        if (razvojniStadiji.opisPoskodbe != null && razvojniStadiji.opisPoskodbe.isEmpty()) {
+        if (razvojniStadiji.opisPoskodbe?.isEmpty() == true) {
             tvRsDamageDescPlaceholder.visibility = View.GONE
             tvRsDamageDesc.visibility = View.GONE
         } else {
@@ -87,9 +87,7 @@ class FragmentRazvojniStadiji(private val isKoristni: Boolean = false,
         tvAdditionalInfoPlaceholder = view.findViewById(R.id.tvAdditionalInfoPlaceholder)
         tvRsAdditionalInfo = view.findViewById(R.id.tvRsAdditionalInfo)
         // As with the damage description, only an empty, non-null value hides the label and text.
-        if (razvojniStadiji.dodatneInformacije != null &&
-            razvojniStadiji.dodatneInformacije.isEmpty()
-        ) {
+        if (razvojniStadiji.dodatneInformacije?.isEmpty() == true) {
             tvAdditionalInfoPlaceholder.visibility = View.GONE
             tvRsAdditionalInfo.visibility = View.GONE
         } else {

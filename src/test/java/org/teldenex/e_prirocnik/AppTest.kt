@@ -1,0 +1,78 @@
+package org.teldenex.e_prirocnik
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import backend.BackendServer
+import com.squareup.picasso.PicassoProvider
+import com.sun.net.httpserver.HttpServer
+import java.net.URI
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** Starts the app as the device would, against the server stand-in at the address the build gives. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    companion object {
+        val backend = BackendServer()
+        private var http: HttpServer? = null
+
+        fun serverUp(up: Boolean) {
+            if (up && http == null) http = backend.start(URI(ApplicationEPrirocnik.BASE_URL).port)
+            if (!up) http = http?.let { it.stop(0); null }
+        }
+    }
+
+    @Before
+    fun serverUp() = serverUp(true)
+
+    lateinit var activity: MainActivity
+    val app get() = activity.app
+
+    fun start(): MainActivity {
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "org.teldenex.e_prirocnik.com.squareup.picasso")
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        return activity
+    }
+
+    /** Runs the main looper until the condition holds, while the app's background work goes on. */
+    fun waitUntil(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(20)
+        }
+    }
+
+    val current: Fragment? get() = activity.supportFragmentManager.findFragmentById(R.id.cl_for_fragments)
+
+    inline fun <reified T : Fragment> awaitScreen(): T {
+        waitUntil(T::class.java.simpleName) { current is T && current!!.view != null }
+        return current as T
+    }
+
+    fun awaitToast(text: String) = waitUntil("toast $text") {
+        ShadowToast.shownToastCount() > 0 && ShadowToast.getTextOfLatestToast().toString().startsWith(text)
+    }
+
+    fun <T : View> view(id: Int): T = current!!.requireView().findViewById(id)
+
+    fun text(id: Int) = view<TextView>(id).text.toString()
+
+    /** The texts of a list's rows, one string per row. */
+    fun rows(list: ViewGroup): List<String> = (0 until list.childCount).map { texts(list.getChildAt(it)).joinToString(" | ") }
+
+    private fun texts(v: View): List<String> = when (v) {
+        is TextView -> listOf(v.text.toString())
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
