@@ -277,11 +277,13 @@ class MainActivity : AppCompatActivity() {
                 // compares after every phase with real dates.
                 fenofaze.phaseLocalDateStart = LocalDate.MAX
                 fenofaze.phaseLocalDateEnd = LocalDate.MAX
-                Toast.makeText(
-                    baseContext,
-                    "Napaka pri procesiranju datumov fenofaz",
-                    Toast.LENGTH_SHORT
-                ).show()
+                runOnUiThread {
+                    Toast.makeText(
+                        baseContext,
+                        "Napaka pri procesiranju datumov fenofaz",
+                        Toast.LENGTH_SHORT
+                    ).show()
+                }
             }
         }
     }
@@ -333,11 +335,13 @@ class MainActivity : AppCompatActivity() {
                     app.currentMonitorings = arrMonitoring.toCollection(ArrayList())
                     replaceFragment(FragmentPestsInPhase())
                 } catch (exe: JsonSyntaxException) {
-                    Toast.makeText(
-                        baseContext,
-                        "Napaka pri formatiranju JSON za monitoringe!",
-                        Toast.LENGTH_SHORT
-                    ).show()
+                    runOnUiThread {
+                        Toast.makeText(
+                            baseContext,
+                            "Napaka pri formatiranju JSON za monitoringe!",
+                            Toast.LENGTH_SHORT
+                        ).show()
+                    }
                 }
             }
         }

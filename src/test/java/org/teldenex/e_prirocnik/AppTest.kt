@@ -59,6 +59,12 @@ abstract class AppTest {
         return current as T
     }
 
+    fun <T : Fragment> show(fragment: T): T {
+        activity.replaceFragment(fragment)
+        waitUntil(fragment.javaClass.simpleName) { current === fragment && fragment.view != null }
+        return fragment
+    }
+
     fun awaitToast(text: String) = waitUntil("toast $text") {
         ShadowToast.shownToastCount() > 0 && ShadowToast.getTextOfLatestToast().toString().startsWith(text)
     }

@@ -1,0 +1,83 @@
+package org.teldenex.e_prirocnik
+
+import android.widget.Spinner
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import java.time.LocalDate
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.shadows.ShadowToast
+import org.teldenex.e_prirocnik.fragments.FragmentAllPhases
+import org.teldenex.e_prirocnik.fragments.FragmentPestsInPhase
+
+class PhasesTest : AppTest() {
+    private fun spinnerRows(): List<String> {
+        val spinner = view<Spinner>(R.id.spinnerAllPhases)
+        return (0 until spinner.adapter.count).map { rows(spinner.adapter.getView(it, null, spinner) as ViewGroup).joinToString(" / ") }
+    }
+
+    @Test
+    fun startShowsOneSpinnerRowPerPhase() {
+        start()
+        awaitScreen<FragmentAllPhases>()
+        val rows = spinnerRows()
+        assertEquals(backend.data["fenofaze"].asJsonArray.size() + 1, rows.size)
+        assertEquals("Izberite fenofazo / BBCH socvetje/list", rows[0])
+        assertEquals("Zimsko mirovanje(A) / BBCH 00/00", rows[1])
+        // the mark "?" and the BBCH list "/" are left out
+        assertEquals("Obiranje / BBCH 87", rows[11])
+    }
+
+    @Test
+    fun choosingAPhaseShowsItsPestsAndMonitorings() {
+        start()
+        awaitScreen<FragmentAllPhases>()
+        view<Spinner>(R.id.spinnerAllPhases).setSelection(6, false)
+        awaitScreen<FragmentPestsInPhase>()
+        assertEquals("Trenutna fenofaza: Cvetenje", text(R.id.tvCurrentPhase))
+        assertEquals(5, app.currentPhasePosition)
+        assertEquals(listOf("Jabolčni zavijač", "Krvava uš"), rows(view<RecyclerView>(R.id.rvPestsInPhase)))
+        assertEquals(listOf("Štetje metuljev na feromonskih vabah", "Pregled 100 poganjkov"),
+            rows(view<RecyclerView>(R.id.rvMonitoringsInPhase)))
+    }
+
+    @Test
+    fun aPhaseWithoutDataToastsAndTheScreenStays() {
+        start()
+        val phases = awaitScreen<FragmentAllPhases>()
+        view<Spinner>(R.id.spinnerAllPhases).setSelection(1, false)
+        awaitToast("Ni podatkov za to fenofazo!")
+        // the last toast is the phase's own, after both requests
+        waitUntil("three toasts") { ShadowToast.shownToastCount() == 3 }
+        assertTrue(current === phases)
+    }
+
+    @Test
+    fun phaseDatesFallInThisYearAndADecemberJanuaryPhaseStartsTheYearBefore() {
+        start()
+        awaitScreen<FragmentAllPhases>()
+        val year = LocalDate.now().year
+        // "15 November" to "15 Februar"
+        assertEquals(LocalDate.of(year - 1, 11, 15), app.allPhases[0].phaseLocalDateStart)
+        assertEquals(LocalDate.of(year, 2, 15), app.allPhases[0].phaseLocalDateEnd)
+        // "1 April" to "10 April"
+        assertEquals(LocalDate.of(year, 4, 1), app.allPhases[3].phaseLocalDateStart)
+        assertEquals(LocalDate.of(year, 4, 10), app.allPhases[3].phaseLocalDateEnd)
+    }
+
+    @Test
+    fun aMonthNameMissingFromTheTableGivesTheLatestDatesAndAToast() {
+        val phases = backend.data["fenofaze"].asJsonArray
+        phases.add(phases[2].deepCopy().asJsonObject.apply { addProperty("konec_fenofaze", "31 Marca") })
+        try {
+            start()
+            awaitScreen<FragmentAllPhases>()
+            awaitToast("Napaka pri procesiranju datumov fenofaz")
+            assertEquals(LocalDate.MAX, app.allPhases.last().phaseLocalDateStart)
+            assertEquals(LocalDate.MAX, app.allPhases.last().phaseLocalDateEnd)
+        } finally {
+            phases.remove(phases.size() - 1)
+        }
+    }
+}
