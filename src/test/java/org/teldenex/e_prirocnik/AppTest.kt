@@ -3,18 +3,23 @@ package org.teldenex.e_prirocnik
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import backend.BackendServer
 import com.squareup.picasso.PicassoProvider
 import com.sun.net.httpserver.HttpServer
 import java.net.URI
+import java.time.Duration
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.teldenex.e_prirocnik.fragments.FragmentAllPhases
+import org.teldenex.e_prirocnik.fragments.FragmentPest
+import org.teldenex.e_prirocnik.fragments.FragmentPestsInPhase
 
 /** Starts the app as the device would, against the server stand-in at the address the build gives. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,11 +46,11 @@ abstract class AppTest {
         return activity
     }
 
-    /** Runs the main looper until the condition holds, while the app's background work goes on. */
+    /** Lets time pass on the main looper until the condition holds, while the app's background work goes on. */
     fun waitUntil(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (condition()) return
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             Thread.sleep(20)
@@ -72,6 +77,24 @@ abstract class AppTest {
     fun <T : View> view(id: Int): T = current!!.requireView().findViewById(id)
 
     fun text(id: Int) = view<TextView>(id).text.toString()
+
+    fun back() = activity.onBackPressedDispatcher.onBackPressed()
+
+    /** Taps the row of a list that shows the text, as a person would. */
+    fun tap(list: Int, text: String) {
+        val rv = view<ViewGroup>(list)
+        (0 until rv.childCount).map { rv.getChildAt(it) }.first { text in texts(it) }.performClick()
+    }
+
+    /** Opens the pests of the phase at this spinner position, then the detail screen of one pest. */
+    fun openPest(phasePosition: Int, pest: String): FragmentPest {
+        start()
+        awaitScreen<FragmentAllPhases>()
+        view<Spinner>(R.id.spinnerAllPhases).setSelection(phasePosition, false)
+        awaitScreen<FragmentPestsInPhase>()
+        tap(R.id.rvPestsInPhase, pest)
+        return awaitScreen()
+    }
 
     /** The texts of a list's rows, one string per row. */
     fun rows(list: ViewGroup): List<String> = (0 until list.childCount).map { texts(list.getChildAt(it)).joinToString(" | ") }
