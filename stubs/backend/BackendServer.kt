@@ -18,7 +18,8 @@ import kotlin.math.abs
 class BackendServer(private val dir: File = File("stubs/backend")) {
     /** fenofaze, skodljivci and monitoringi as in data.json; monitorings name their phases and pest. */
     val data: JsonObject = JsonParser.parseString(File(dir, "data.json").readText()).asJsonObject
-    private val outbreaks = mutableListOf<JsonObject>()
+    /** The reported outbreaks, each as {izbruh, monitoring, skodljivec}. */
+    val outbreaks = mutableListOf<JsonObject>()
 
     fun start(port: Int): HttpServer =
         HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
