@@ -86,12 +86,17 @@ abstract class AppTest {
         (0 until rv.childCount).map { rv.getChildAt(it) }.first { text in texts(it) }.performClick()
     }
 
-    /** Opens the pests of the phase at this spinner position, then the detail screen of one pest. */
-    fun openPest(phasePosition: Int, pest: String): FragmentPest {
+    /** Starts the app and chooses the phase at this spinner position: its pests and monitorings show. */
+    fun openPhase(phasePosition: Int) {
         start()
         awaitScreen<FragmentAllPhases>()
         view<Spinner>(R.id.spinnerAllPhases).setSelection(phasePosition, false)
         awaitScreen<FragmentPestsInPhase>()
+    }
+
+    /** Opens the pests of the phase at this spinner position, then the detail screen of one pest. */
+    fun openPest(phasePosition: Int, pest: String): FragmentPest {
+        openPhase(phasePosition)
         tap(R.id.rvPestsInPhase, pest)
         return awaitScreen()
     }

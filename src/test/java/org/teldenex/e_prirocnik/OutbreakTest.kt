@@ -10,7 +10,6 @@ import android.location.LocationManager
 import android.net.Uri
 import android.provider.Settings
 import android.view.View
-import android.widget.Spinner
 import androidx.appcompat.app.AlertDialog
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
@@ -31,9 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import org.teldenex.e_prirocnik.fragments.FragmentAllPhases
 import org.teldenex.e_prirocnik.fragments.FragmentMonitoring
-import org.teldenex.e_prirocnik.fragments.FragmentPestsInPhase
 
 /** Spinner position 6 is "Cvetenje"; 4 "Zeleni brsti". Each test reports at a place of its own. */
 class OutbreakTest : AppTest() {
@@ -59,10 +56,7 @@ class OutbreakTest : AppTest() {
     }
 
     private fun openMonitoring(phasePosition: Int, description: String): FragmentMonitoring {
-        start()
-        awaitScreen<FragmentAllPhases>()
-        view<Spinner>(R.id.spinnerAllPhases).setSelection(phasePosition, false)
-        awaitScreen<FragmentPestsInPhase>()
+        openPhase(phasePosition)
         tap(R.id.rvMonitoringsInPhase, description)
         return awaitScreen()
     }

@@ -1,7 +1,7 @@
 package org.teldenex.e_prirocnik
 
-import android.widget.Spinner
 import android.view.ViewGroup
+import android.widget.Spinner
 import androidx.recyclerview.widget.RecyclerView
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
@@ -9,7 +9,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
 import org.teldenex.e_prirocnik.fragments.FragmentAllPhases
-import org.teldenex.e_prirocnik.fragments.FragmentPestsInPhase
 
 class PhasesTest : AppTest() {
     private fun spinnerRows(): List<String> {
@@ -31,10 +30,7 @@ class PhasesTest : AppTest() {
 
     @Test
     fun choosingAPhaseShowsItsPestsAndMonitorings() {
-        start()
-        awaitScreen<FragmentAllPhases>()
-        view<Spinner>(R.id.spinnerAllPhases).setSelection(6, false)
-        awaitScreen<FragmentPestsInPhase>()
+        openPhase(6)
         assertEquals("Trenutna fenofaza: Cvetenje", text(R.id.tvCurrentPhase))
         assertEquals(5, app.currentPhasePosition)
         assertEquals(listOf("Jabolčni zavijač", "Krvava uš"), rows(view<RecyclerView>(R.id.rvPestsInPhase)))
