@@ -90,6 +90,7 @@ abstract class AppTest {
     fun openPhase(phasePosition: Int) {
         start()
         awaitScreen<FragmentAllPhases>()
+        // as a pick from the drop-down: Robolectric's shadow of setSelection(int) calls the listener once more
         view<Spinner>(R.id.spinnerAllPhases).setSelection(phasePosition, false)
         awaitScreen<FragmentPestsInPhase>()
     }
