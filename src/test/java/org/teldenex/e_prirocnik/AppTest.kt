@@ -102,6 +102,12 @@ abstract class AppTest {
         return awaitScreen()
     }
 
+    /** The phase spinner's entries as AdapterAllPhases writes them, "name / BBCH" each. */
+    fun spinnerRows(): List<String> {
+        val spinner = view<Spinner>(R.id.spinnerAllPhases)
+        return (0 until spinner.adapter.count).map { rows(spinner.adapter.getView(it, null, spinner) as ViewGroup).joinToString(" / ") }
+    }
+
     /** The texts of a list's rows, one string per row. */
     fun rows(list: ViewGroup): List<String> = (0 until list.childCount).map { texts(list.getChildAt(it)).joinToString(" | ") }
 

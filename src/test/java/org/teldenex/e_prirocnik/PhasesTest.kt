@@ -1,6 +1,5 @@
 package org.teldenex.e_prirocnik
 
-import android.view.ViewGroup
 import android.widget.Spinner
 import androidx.recyclerview.widget.RecyclerView
 import java.time.LocalDate
@@ -11,11 +10,6 @@ import org.robolectric.shadows.ShadowToast
 import org.teldenex.e_prirocnik.fragments.FragmentAllPhases
 
 class PhasesTest : AppTest() {
-    private fun spinnerRows(): List<String> {
-        val spinner = view<Spinner>(R.id.spinnerAllPhases)
-        return (0 until spinner.adapter.count).map { rows(spinner.adapter.getView(it, null, spinner) as ViewGroup).joinToString(" / ") }
-    }
-
     @Test
     fun startShowsOneSpinnerRowPerPhase() {
         start()

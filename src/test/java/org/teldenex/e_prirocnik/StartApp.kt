@@ -1,6 +1,5 @@
 package org.teldenex.e_prirocnik
 
-import android.widget.Spinner
 import org.junit.Test
 import org.teldenex.e_prirocnik.fragments.FragmentAllPhases
 
@@ -10,11 +9,8 @@ class StartApp : AppTest() {
     fun showFirstScreen() {
         start()
         awaitScreen<FragmentAllPhases>()
-        val spinner = view<Spinner>(R.id.spinnerAllPhases)
         println("${activity.title}: ${activity.javaClass.simpleName} shows ${current!!.javaClass.simpleName}")
-        for (i in 0 until spinner.adapter.count) {
-            println("  " + rows(spinner.adapter.getView(i, null, spinner) as android.view.ViewGroup).joinToString(", "))
-        }
+        spinnerRows().forEach { println("  $it") }
         println("  [${text(R.id.btnOpenSuggestedPhenoPhases)}]")
     }
 }
