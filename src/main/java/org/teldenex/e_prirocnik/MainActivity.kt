@@ -78,10 +78,10 @@ class MainActivity : AppCompatActivity() {
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-
-        // Called before setContentView so the splash screen is shown while the layout is set up.
+        // Called before super.onCreate, as the splash screen library requires, so the splash screen
+        // is shown while the layout is set up.
         installSplashScreen()
+        super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         init()
     }
@@ -264,7 +264,7 @@ class MainActivity : AppCompatActivity() {
                     fenofaze.konecFenofaze?.let { getCorrectDateString(it) }
 
                 // primer Dec. in Jan
-                if ((fenofaze.phaseLocalDateStart?.compareTo(fenofaze.phaseLocalDateEnd)
+                if ((fenofaze.phaseLocalDateEnd?.let { fenofaze.phaseLocalDateStart?.compareTo(it) }
                         ?: 0) > 0
                 ) {
                     // odštejemo eno leto
@@ -323,17 +323,17 @@ class MainActivity : AppCompatActivity() {
                 }
 
             } else {
-                val arrPests = Gson().fromJson(strPests, Array<Skodljivec>::class.java)
                 println("monitoring link: " + ApplicationEPrirocnik.URL_MONITORINGS_IN_PHASE + chosenPhase.idfenofaza + " str: " + strMonitoring)
                 try {
-                    // Both lists are assigned only after monitorings parse, so a parse failure
-                    // leaves the previous pests and monitorings in place.
+                    val arrPests = Gson().fromJson(strPests, Array<Skodljivec>::class.java)
+                    // Both lists are assigned only after pests and monitorings parse, so a parse
+                    // failure leaves the previous pests and monitorings in place.
                     val arrMonitoring = Gson().fromJson(strMonitoring, Array<Monitoring>::class.java)
                     /* Vse škodljivce iz fenofaze zapišemo v ArrayList 😄 */
                     app.currentPests = arrPests.toCollection(ArrayList())
                     /* Vse monitoringe iz fenofaze zapišemo v ArrayList 😄 */
                     app.currentMonitorings = arrMonitoring.toCollection(ArrayList())
-                    replaceFragment(FragmentPestsInPhase())
+                    runOnUiThread { replaceFragment(FragmentPestsInPhase()) }
                 } catch (exe: JsonSyntaxException) {
                     runOnUiThread {
                         Toast.makeText(
@@ -384,7 +384,7 @@ class MainActivity : AppCompatActivity() {
                 // Dates are filled in before the fragment is shown so the phase list already has
                 // phaseLocalDateStart and phaseLocalDateEnd.
                 addLocalDateTimeToPhases()
-                replaceFragment(FragmentAllPhases())
+                withContext(Dispatchers.Main) { replaceFragment(FragmentAllPhases()) }
 
             } catch (e: UnresolvedAddressException) {
                 Log.d("NAPAKA", "Napaka neznani naslov " + e.message)

@@ -11,11 +11,14 @@ import com.squareup.picasso.PicassoProvider
 import com.sun.net.httpserver.HttpServer
 import java.net.URI
 import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import org.teldenex.e_prirocnik.fragments.FragmentAllPhases
 import org.teldenex.e_prirocnik.fragments.FragmentPest
@@ -34,15 +37,25 @@ abstract class AppTest {
         }
     }
 
-    @Before
-    fun serverUp() = serverUp(true)
+    /** What would end the app on a device: exceptions that nothing caught, on any thread. */
+    private val uncaught = java.util.Collections.synchronizedList(mutableListOf<Throwable>())
 
-    lateinit var activity: MainActivity
+    @Before
+    fun serverUp() {
+        serverUp(true)
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught += e }
+    }
+
+    @After
+    fun nothingUncaught() = assertEquals(emptyList<Throwable>(), uncaught)
+
+    lateinit var controller: ActivityController<MainActivity>
+    val activity: MainActivity get() = controller.get()
     val app get() = activity.app
 
     fun start(): MainActivity {
         Robolectric.setupContentProvider(PicassoProvider::class.java, "org.teldenex.e_prirocnik.com.squareup.picasso")
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         return activity
     }
 
@@ -55,6 +68,12 @@ abstract class AppTest {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             Thread.sleep(20)
         }
+    }
+
+    /** Lets this much time pass, as waitUntil does. */
+    fun idleFor(millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        waitUntil("$millis ms") { System.currentTimeMillis() > end }
     }
 
     val current: Fragment? get() = activity.supportFragmentManager.findFragmentById(R.id.cl_for_fragments)

@@ -75,6 +75,12 @@ class DetailsTest : AppTest() {
         assertEquals("Samice odlagajo jajčeca na liste in plodiče.", text(R.id.tvRsDamageDesc))
         assertEquals("Let spremljamo s feromonskimi vabami.", text(R.id.tvRsAdditionalInfo))
         assertEquals(1, view<RecyclerView>(R.id.rvRsImages).childCount)
+        // turning the device recreates the activity, which shows the phases again; Back leads to the stage
+        controller.recreate()
+        awaitScreen<FragmentAllPhases>()
+        back()
+        awaitScreen<FragmentRazvojniStadiji>()
+        assertEquals("Metulj", text(R.id.tvRsDesc))
     }
 
     @Test

@@ -127,6 +127,7 @@ class OutbreakTest : AppTest() {
         assertEquals(1, outbreak["monitoring"].asJsonObject["idmonitoring"].asInt)
         assertEquals(14.5, outbreak["izbruh"].asJsonObject["zemljepisna_dolzina"].asDouble, 0.0)
         ShadowDialog.reset()
+        enter("4")
         enter("8")
         awaitDialog("Poročanje o izbruhu")
     }
@@ -140,9 +141,9 @@ class OutbreakTest : AppTest() {
         reportDialogChoice(DialogInterface.BUTTON_NEUTRAL)
         waitUntil("the choice stored") { storedChoice == "neDovoli" }
         ShadowDialog.reset()
+        enter("4")
         enter("8")
-        val halfASecondOn = System.currentTimeMillis() + 500
-        waitUntil("half a second") { System.currentTimeMillis() > halfASecondOn }
+        idleFor(500)
         assertNull(ShadowDialog.getLatestDialog())
         assertTrue(reportedAt(47.0).isEmpty())
         assertEquals(0, ShadowToast.shownToastCount())
@@ -157,7 +158,12 @@ class OutbreakTest : AppTest() {
         reportDialogChoice(DialogInterface.BUTTON_POSITIVE)
         awaitToast("Uspešno objavili izbruh!")
         assertEquals("vednoDovoli", storedChoice)
+        // a digit more, still over the threshold, reports nothing more
+        view<TextInputEditText>(R.id.etPragSkodljivosti).append("0")
+        idleFor(500)
+        assertEquals(1, ShadowToast.shownToastCount())
         ShadowDialog.reset()
+        enter("4")
         enter("8")
         awaitToast("Izbruh škodljivega organizma v okolici je že objavljen.")
         assertNull(ShadowDialog.getLatestDialog())
@@ -171,6 +177,27 @@ class OutbreakTest : AppTest() {
         openMonitoring(6, "Štetje metuljev na feromonskih vabah")
         enter("7")
         awaitToast("Lokacija ni podana, ne moremo objaviti izbruha.")
+    }
+
+    @Test
+    fun aReportThatCannotBeSentTellsSo() {
+        storedChoice = "vednoDovoli"
+        locatedAt(50.0)
+        openMonitoring(6, "Štetje metuljev na feromonskih vabah")
+        serverUp(false)
+        enter("7")
+        awaitToast("Neznani status pri dodajanju izbruha.")
+    }
+
+    @Test
+    fun leavingTheScreenWhileTheReportIsSentStillTellsItsOutcome() {
+        storedChoice = "vednoDovoli"
+        locatedAt(51.0)
+        openMonitoring(6, "Štetje metuljev na feromonskih vabah")
+        enter("7")
+        back()
+        awaitToast("Uspešno objavili izbruh!")
+        assertEquals(1, reportedAt(51.0).size)
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.widget.Spinner
 import androidx.recyclerview.widget.RecyclerView
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
@@ -41,6 +42,26 @@ class PhasesTest : AppTest() {
         // the last toast is the phase's own, after both requests
         waitUntil("three toasts") { ShadowToast.shownToastCount() == 3 }
         assertTrue(current === phases)
+        // leaving the app puts the spinner back on the prompt, which is no phase to fetch
+        controller.pause()
+        idleFor(500)
+        assertEquals(0, app.currentPhasePosition)
+        assertEquals(3, ShadowToast.shownToastCount())
+    }
+
+    @Test
+    fun pestsThatAreNoValidJsonToastAndTheScreenStays() {
+        val pests = backend.data["skodljivci"].asJsonArray
+        pests.add(pests[0].deepCopy().asJsonObject.apply { addProperty("potiSlik", "/slike/skodljivec.png") })
+        try {
+            start()
+            val phases = awaitScreen<FragmentAllPhases>()
+            view<Spinner>(R.id.spinnerAllPhases).setSelection(6, false)
+            awaitToast("Napaka pri formatiranju JSON")
+            assertTrue(current === phases)
+        } finally {
+            pests.remove(pests.size() - 1)
+        }
     }
 
     @Test
@@ -54,6 +75,21 @@ class PhasesTest : AppTest() {
         // "1 April" to "10 April"
         assertEquals(LocalDate.of(year, 4, 1), app.allPhases[3].phaseLocalDateStart)
         assertEquals(LocalDate.of(year, 4, 10), app.allPhases[3].phaseLocalDateEnd)
+    }
+
+    @Test
+    fun aPhaseWithoutAnEndDateKeepsItsStartAndThePhasesShow() {
+        val phases = backend.data["fenofaze"].asJsonArray
+        phases.add(phases[3].deepCopy().asJsonObject.apply { remove("konec_fenofaze") })
+        try {
+            start()
+            awaitScreen<FragmentAllPhases>()
+            assertEquals(phases.size() + 1, spinnerRows().size)
+            assertEquals(LocalDate.of(LocalDate.now().year, 4, 1), app.allPhases.last().phaseLocalDateStart)
+            assertNull(app.allPhases.last().phaseLocalDateEnd)
+        } finally {
+            phases.remove(phases.size() - 1)
+        }
     }
 
     @Test

@@ -1,7 +1,9 @@
 package org.teldenex.e_prirocnik
 
+import android.os.Looper
 import android.widget.Button
 import android.widget.TextView
+import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.RecyclerView
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
@@ -40,9 +42,17 @@ class SuggestedPhasesTest : AppTest() {
         }
         assertEquals(expected, suggested())
 
+        // scrolled down to the last row; the next screen starts at the top, scrolled on the main thread
+        val scrollView = activity.findViewById<NestedScrollView>(R.id.mainScrollView)
+        scrollView.scrollTo(0, 10_000)
+        assertTrue(scrollView.scrollY > 0)
+        val scrolledOn = mutableListOf<Thread>()
+        scrollView.setOnScrollChangeListener(NestedScrollView.OnScrollChangeListener { _, _, _, _, _ -> scrolledOn += Thread.currentThread() })
         val list = view<RecyclerView>(R.id.rvSuggestedPhenoPhases)
         list.getChildAt(list.childCount - 1).findViewById<TextView>(R.id.tvSuggestedPhaseName).performClick()
         awaitScreen<FragmentPestsInPhase>()
+        assertEquals(0, scrollView.scrollY)
+        assertEquals(listOf(Looper.getMainLooper().thread), scrolledOn)
         assertEquals("Trenutna fenofaza: ${window.last().vnaprejDefinirana!!.fleckingerIme}", text(R.id.tvCurrentPhase))
         assertEquals(phases.indexOf(window.last()), app.currentPhasePosition)
     }

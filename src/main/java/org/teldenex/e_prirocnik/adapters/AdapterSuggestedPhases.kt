@@ -62,7 +62,7 @@ class AdapterSuggestedPhases(
                     "(${suggestedPhases[position].vnaprejDefinirana?.fleckingerOznaka}) / " +
                     "BBCH ${suggestedPhases[position].vnaprejDefinirana?.bbchSocvetje} " +
                     "${suggestedPhases[position].vnaprejDefinirana?.bbchList}")
-        if (position == currPhaseIndex) holder.tvSuggestedPhaseName.textSize = 25f
+        holder.tvSuggestedPhaseName.textSize = if (position == currPhaseIndex) 25f else 18f
 
         // Rows before currPhaseIndex are earlier phases, rows after it are later ones, and the
         // matching row is the current one.

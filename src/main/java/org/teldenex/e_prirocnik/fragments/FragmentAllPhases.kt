@@ -80,11 +80,11 @@ class FragmentAllPhases : Fragment() {
         // prepozna izbiro fenofaze
         spinnerAllPhases.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                // The prompt entry is no phase: its selection, as onPause makes it, is ignored.
+                if (position == 0) return
 
-                // The prompt is also a Fenofaze, so this cast holds for position 0 too.
                 val currentPhase = spinnerAllPhases.selectedItem as Fenofaze
-                // Removes the prompt offset: spinner position 3 is app.allPhases index 2, and the
-                // prompt gives -1.
+                // Removes the prompt offset: spinner position 3 is app.allPhases index 2.
                 app.currentPhasePosition = spinnerAllPhases.selectedItemPosition - 1
 
                 println("klic izbire $currentPhase")

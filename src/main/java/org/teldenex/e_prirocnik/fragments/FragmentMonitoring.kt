@@ -135,6 +135,9 @@ class FragmentMonitoring : Fragment() {
                 )
             )
             etPragSkodljivosti.addTextChangedListener(object : TextWatcher {
+                // whether the value entered so far is over the threshold, so that it is reported once
+                private var pragPresezen = false
+
                 override fun beforeTextChanged(
                     p0: CharSequence?,
                     p1: Int,
@@ -148,9 +151,9 @@ class FragmentMonitoring : Fragment() {
                     }
                 }
 
-                // This runs on every edit, so each change that still parses to a value at or above
-                // minPrag calls doOutbreakReporting again. Typing "120" over a min of 10 reports
-                // twice, once at "12" and again at "120".
+                // This runs on every edit, but only a change from a value under minPrag (or no
+                // number) to one at or above it calls doOutbreakReporting. Typing "120" over a min
+                // of 10 reports once, at "12".
                 override fun onTextChanged(
                     p0: CharSequence,
                     p1: Int,
@@ -176,6 +179,7 @@ class FragmentMonitoring : Fragment() {
                         // For example, with min 5 an input of 5 turns red and starts reporting.
                         // Only min decides; max never does.
                         if (vnesenPrag < minPrag) {
+                            pragPresezen = false
                             tilPragSkodljivosti.setHelperTextColor(
                                 ColorStateList.valueOf(
                                     Color.GREEN
@@ -199,9 +203,11 @@ class FragmentMonitoring : Fragment() {
                                 R.drawable.ic_baseline_cancel_24
                             )
                             // vrednost je čez prag škodljivosti, sprožimo poročanje o izbruhu
-                            doOutbreakReporting()
+                            if (!pragPresezen) doOutbreakReporting()
+                            pragPresezen = true
                         }
                     } catch (e: java.lang.NumberFormatException) {
+                        pragPresezen = false
                         // ignoriramo ce se tu zgodi napaka in to vidimo na ne vnovcenem vnosu v edit text, ne potrebeujemo posebej komunicirati tega uporabniku
                         tilPragSkodljivosti.setHelperTextColor(
                             ColorStateList.valueOf(
@@ -335,7 +341,8 @@ class FragmentMonitoring : Fragment() {
 
 
     /**
-     * This shows toasts, so it is always launched on Dispatchers.Main.
+     * This shows toasts, so it is always launched on Dispatchers.Main. They are made with the
+     * application, so they show also when the person has left this screen meanwhile.
      */
     suspend fun handleOutbreakSendingAndResponse() {
         val result =
@@ -343,21 +350,21 @@ class FragmentMonitoring : Fragment() {
         when (result) {
 
             OutbreakResponse.CREATED -> {
-                Toast.makeText(context, "Uspešno objavili izbruh!", Toast.LENGTH_SHORT).show()
+                Toast.makeText(app, "Uspešno objavili izbruh!", Toast.LENGTH_SHORT).show()
             }
             OutbreakResponse.LOCATION_NOT_KNOWN -> {
-                Toast.makeText(context, "Lokacija ni podana, ne moremo objaviti izbruha.", Toast.LENGTH_SHORT).show()
+                Toast.makeText(app, "Lokacija ni podana, ne moremo objaviti izbruha.", Toast.LENGTH_SHORT).show()
             }
             OutbreakResponse.ALREADY_EXISTS -> {
-                Toast.makeText(context, "Izbruh škodljivega organizma v okolici je že objavljen.", Toast.LENGTH_SHORT).show()
+                Toast.makeText(app, "Izbruh škodljivega organizma v okolici je že objavljen.", Toast.LENGTH_SHORT).show()
 
             }
             OutbreakResponse.NO_MONITORING_ID -> {
-                Toast.makeText(context, "Ni podan ID monitoringa", Toast.LENGTH_SHORT).show()
+                Toast.makeText(app, "Ni podan ID monitoringa", Toast.LENGTH_SHORT).show()
 
             }
             OutbreakResponse.UNKNOWN_STATUS -> {
-                Toast.makeText(context, "Neznani status pri dodajanju izbruha.", Toast.LENGTH_SHORT).show()
+                Toast.makeText(app, "Neznani status pri dodajanju izbruha.", Toast.LENGTH_SHORT).show()
             }
         }
     }
@@ -378,13 +385,13 @@ class FragmentMonitoring : Fragment() {
         var result:OutbreakResponse = OutbreakResponse.UNKNOWN_STATUS
 
         // The result is written inside this job, so the join below must finish before it is read.
-        // Any status other than 201 or 200 stays UNKNOWN_STATUS.
+        // Any status other than 201 or 200 stays UNKNOWN_STATUS, as does a request that fails.
         val job = CoroutineScope(Dispatchers.Main).launch {
 
             val urlString = "${ApplicationEPrirocnik.BASE_URL}/izbruh"
 
             // posljemo izbruh na streznik
-            val requestImages =
+            val requestImages = try {
                 app.client.submitForm(
                     url = urlString,
                     formParameters = parameters {
@@ -399,6 +406,10 @@ class FragmentMonitoring : Fragment() {
                         append("datum_izbruha", currentDateTime)
                     }
                 )
+            } catch (e: Exception) {
+                println("NAPAKA: ${e.message}")
+                return@launch
+            }
 
             println("odziv: ${requestImages.status.value}")
             // 201 means the outbreak was created. 200 means a nearby outbreak is already

@@ -16,10 +16,18 @@ import org.teldenex.e_prirocnik.pojos.RazvojniStadiji
 
 /**
  * Defaults give a pest stage (not a beneficial organism's) and an id of -1; the stage is looked up
- * by this id.
+ * by this id. Both are kept in the fragment's arguments, which a recreated fragment gets back.
  */
-class FragmentRazvojniStadiji(private val isKoristni: Boolean = false,
-                              private val idRazvojniStadiji: Int = -1) : Fragment() {
+class FragmentRazvojniStadiji(isKoristni: Boolean = false,
+                              idRazvojniStadiji: Int = -1) : Fragment() {
+    init {
+        arguments = Bundle().apply {
+            putBoolean("isKoristni", isKoristni)
+            putInt("idRazvojniStadiji", idRazvojniStadiji)
+        }
+    }
+    private val isKoristni get() = requireArguments().getBoolean("isKoristni")
+    private val idRazvojniStadiji get() = requireArguments().getInt("idRazvojniStadiji")
     private lateinit var app: ApplicationEPrirocnik
     private lateinit var tvRsDesc: TextView
     private lateinit var tvRsStart: TextView
