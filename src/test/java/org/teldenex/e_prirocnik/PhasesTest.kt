@@ -1,6 +1,7 @@
 package org.teldenex.e_prirocnik
 
 import android.widget.Spinner
+import com.google.gson.JsonObject
 import androidx.recyclerview.widget.RecyclerView
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
@@ -11,6 +12,17 @@ import org.robolectric.shadows.ShadowToast
 import org.teldenex.e_prirocnik.fragments.FragmentAllPhases
 
 class PhasesTest : AppTest() {
+    /** Runs the test while the server stand-in serves one more entry of its data: a copy of entry n, changed. */
+    private fun withOneMore(list: String, n: Int, change: JsonObject.() -> Unit, test: () -> Unit) {
+        val entries = backend.data[list].asJsonArray
+        entries.add(entries[n].deepCopy().asJsonObject.apply(change))
+        try {
+            test()
+        } finally {
+            entries.remove(entries.size() - 1)
+        }
+    }
+
     @Test
     fun startShowsOneSpinnerRowPerPhase() {
         start()
@@ -50,18 +62,12 @@ class PhasesTest : AppTest() {
     }
 
     @Test
-    fun pestsThatAreNoValidJsonToastAndTheScreenStays() {
-        val pests = backend.data["skodljivci"].asJsonArray
-        pests.add(pests[0].deepCopy().asJsonObject.apply { addProperty("potiSlik", "/slike/skodljivec.png") })
-        try {
-            start()
-            val phases = awaitScreen<FragmentAllPhases>()
-            view<Spinner>(R.id.spinnerAllPhases).setSelection(6, false)
-            awaitToast("Napaka pri formatiranju JSON")
-            assertTrue(current === phases)
-        } finally {
-            pests.remove(pests.size() - 1)
-        }
+    fun pestsThatAreNoValidJsonToastAndTheScreenStays() = withOneMore("skodljivci", 0, { addProperty("potiSlik", "/slike/skodljivec.png") }) {
+        start()
+        val phases = awaitScreen<FragmentAllPhases>()
+        view<Spinner>(R.id.spinnerAllPhases).setSelection(6, false)
+        awaitToast("Napaka pri formatiranju JSON")
+        assertTrue(current === phases)
     }
 
     @Test
@@ -78,32 +84,20 @@ class PhasesTest : AppTest() {
     }
 
     @Test
-    fun aPhaseWithoutAnEndDateKeepsItsStartAndThePhasesShow() {
-        val phases = backend.data["fenofaze"].asJsonArray
-        phases.add(phases[3].deepCopy().asJsonObject.apply { remove("konec_fenofaze") })
-        try {
-            start()
-            awaitScreen<FragmentAllPhases>()
-            assertEquals(phases.size() + 1, spinnerRows().size)
-            assertEquals(LocalDate.of(LocalDate.now().year, 4, 1), app.allPhases.last().phaseLocalDateStart)
-            assertNull(app.allPhases.last().phaseLocalDateEnd)
-        } finally {
-            phases.remove(phases.size() - 1)
-        }
+    fun aPhaseWithoutAnEndDateKeepsItsStartAndThePhasesShow() = withOneMore("fenofaze", 3, { remove("konec_fenofaze") }) {
+        start()
+        awaitScreen<FragmentAllPhases>()
+        assertEquals(backend.data["fenofaze"].asJsonArray.size() + 1, spinnerRows().size)
+        assertEquals(LocalDate.of(LocalDate.now().year, 4, 1), app.allPhases.last().phaseLocalDateStart)
+        assertNull(app.allPhases.last().phaseLocalDateEnd)
     }
 
     @Test
-    fun aMonthNameMissingFromTheTableGivesTheLatestDatesAndAToast() {
-        val phases = backend.data["fenofaze"].asJsonArray
-        phases.add(phases[2].deepCopy().asJsonObject.apply { addProperty("konec_fenofaze", "31 Marca") })
-        try {
-            start()
-            awaitScreen<FragmentAllPhases>()
-            awaitToast("Napaka pri procesiranju datumov fenofaz")
-            assertEquals(LocalDate.MAX, app.allPhases.last().phaseLocalDateStart)
-            assertEquals(LocalDate.MAX, app.allPhases.last().phaseLocalDateEnd)
-        } finally {
-            phases.remove(phases.size() - 1)
-        }
+    fun aMonthNameMissingFromTheTableGivesTheLatestDatesAndAToast() = withOneMore("fenofaze", 2, { addProperty("konec_fenofaze", "31 Marca") }) {
+        start()
+        awaitScreen<FragmentAllPhases>()
+        awaitToast("Napaka pri procesiranju datumov fenofaz")
+        assertEquals(LocalDate.MAX, app.allPhases.last().phaseLocalDateStart)
+        assertEquals(LocalDate.MAX, app.allPhases.last().phaseLocalDateEnd)
     }
 }
