@@ -1,8 +1,8 @@
 package org.teldenex.e_prirocnik
 
 import android.widget.Spinner
-import com.google.gson.JsonObject
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonObject
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
