@@ -167,7 +167,7 @@ class MainActivity : AppCompatActivity() {
                 try {
                     val url =
                         "${ApplicationEPrirocnik.BASE_URL}/izbruh?lat=${lastKnowsLocation!!.latitude}&lon=${lastKnowsLocation!!.longitude}"
-                    val responseString = app.makeRequest(url) as String
+                    val responseString = app.makeRequest(url)
 
                     val izbruhi =
                         Gson().fromJson(responseString, Array<IzbruhMonitoringSkodljivec>::class.java)
@@ -307,9 +307,9 @@ class MainActivity : AppCompatActivity() {
         GlobalScope.launch(Dispatchers.IO) {
             println("id izbrane fenofaze: " + chosenPhase.idfenofaza + " URL: " + ApplicationEPrirocnik.URL_PESTS_IN_PHASE + chosenPhase.idfenofaza)
             val strPests: String =
-                withContext(Dispatchers.Default) { app.makeRequest(ApplicationEPrirocnik.URL_PESTS_IN_PHASE + chosenPhase.idfenofaza) as String }
+                withContext(Dispatchers.Default) { app.makeRequest(ApplicationEPrirocnik.URL_PESTS_IN_PHASE + chosenPhase.idfenofaza) }
             val strMonitoring: String =
-                withContext(Dispatchers.Default) { app.makeRequest(ApplicationEPrirocnik.URL_MONITORINGS_IN_PHASE + chosenPhase.idfenofaza) as String }
+                withContext(Dispatchers.Default) { app.makeRequest(ApplicationEPrirocnik.URL_MONITORINGS_IN_PHASE + chosenPhase.idfenofaza) }
             // An empty body or "{}" from either request counts as no data for the phase, and the
             // current pests and monitorings keep their previous values.
             if ((strPests.isEmpty()) || (strMonitoring.isEmpty()) || (strPests == "{}") || (strMonitoring == "{}")) {

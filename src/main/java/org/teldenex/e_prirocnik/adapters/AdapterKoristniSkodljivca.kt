@@ -13,13 +13,9 @@ import org.teldenex.e_prirocnik.ApplicationEPrirocnik
 import org.teldenex.e_prirocnik.MainActivity
 import org.teldenex.e_prirocnik.R
 import org.teldenex.e_prirocnik.fragments.FragmentKoristni
-import org.teldenex.e_prirocnik.pojos.Koristni
-import org.teldenex.e_prirocnik.pojos.Skodljivec
 
 /**
- * Shows the beneficial organisms of the pest at app.currentPests[app.currentPestPosition]. That
- * entry must be a Skodljivec and each koristniOrganizmi item a Koristni, or the casts throw
- * ClassCastException.
+ * Shows the beneficial organisms of the pest at app.currentPests[app.currentPestPosition].
  */
 class AdapterKoristniSkodljivca(private val app: ApplicationEPrirocnik, private val mainActivity: MainActivity) :
     RecyclerView.Adapter<AdapterKoristniSkodljivca.ViewHolder>() {
@@ -44,7 +40,7 @@ class AdapterKoristniSkodljivca(private val app: ApplicationEPrirocnik, private 
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val pestId = (app.currentPests[app.currentPestPosition] as Skodljivec).koristniOrganizmi[position] as Koristni
+        val pestId = app.currentPests[app.currentPestPosition].koristniOrganizmi[position]
         holder.tvKoristniName.text = pestId.slovenskoIme
 
 
@@ -65,7 +61,7 @@ class AdapterKoristniSkodljivca(private val app: ApplicationEPrirocnik, private 
             .error(R.drawable.sadjarskipriro_nikza_etnaslika_logo).into(holder.imKoristniImage)
 
         holder.itemView.setOnClickListener {
-            println("kliknili smo na ${(app.currentPests[app.currentPestPosition] as Skodljivec).slovenskoIme}")
+            println("kliknili smo na ${app.currentPests[app.currentPestPosition].slovenskoIme}")
             // FragmentKoristni is created with no arguments, so the chosen organism is passed only
             // through app.currentKoristniPosition.
             app.currentKoristniPosition = position
@@ -79,6 +75,6 @@ class AdapterKoristniSkodljivca(private val app: ApplicationEPrirocnik, private 
      * of this adapter.
      */
     override fun getItemCount(): Int {
-        return (app.currentPests[app.currentPestPosition] as Skodljivec).koristniOrganizmi.size
+        return app.currentPests[app.currentPestPosition].koristniOrganizmi.size
     }
 }

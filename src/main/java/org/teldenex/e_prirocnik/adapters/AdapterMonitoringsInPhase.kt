@@ -16,7 +16,6 @@ import org.teldenex.e_prirocnik.ApplicationEPrirocnik
 import org.teldenex.e_prirocnik.MainActivity
 import org.teldenex.e_prirocnik.R
 import org.teldenex.e_prirocnik.fragments.FragmentMonitoring
-import org.teldenex.e_prirocnik.pojos.Monitoring
 
 /**
  * Lists app.currentMonitorings; tapping a row stores its position in
@@ -49,9 +48,8 @@ class AdapterMonitoringsInPhase(private val app: ApplicationEPrirocnik, private 
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        // The list holds nullable entries, and a null entry throws here.
         val currentMonitoring = app.currentMonitorings[position]
-        holder.tvMonitoringDesc.text = currentMonitoring!!.opis
+        holder.tvMonitoringDesc.text = currentMonitoring.opis
 
         var imageLink = currentMonitoring.potPomanjsanjeSlike
         if (imageLink == null) { //default slika
@@ -69,7 +67,7 @@ class AdapterMonitoringsInPhase(private val app: ApplicationEPrirocnik, private 
 
         holder.itemView.setOnClickListener {
             // Uses the position captured when this row was bound.
-            val m = app.currentMonitorings[position] as Monitoring
+            val m = app.currentMonitorings[position]
             println("kliknili smo na monitoring " + m.opis)
             app.currentMonitoringPosition = position //spremeni monitoring, ki ga gledamo
             mainActivity.replaceFragment(FragmentMonitoring())

@@ -16,7 +16,6 @@ import org.teldenex.e_prirocnik.ApplicationEPrirocnik
 import org.teldenex.e_prirocnik.MainActivity
 import org.teldenex.e_prirocnik.R
 import org.teldenex.e_prirocnik.fragments.FragmentPest
-import org.teldenex.e_prirocnik.pojos.Skodljivec
 
 /**
  * Lists app.currentPests; tapping a row stores its position in app.currentPestPosition, then swaps
@@ -49,9 +48,8 @@ class AdapterPestsInPhase(private val app: ApplicationEPrirocnik, private val ma
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        // The list holds nullable entries, and a null entry throws here.
         val currentPest = app.currentPests[position]
-        holder.tvPestName.text = currentPest!!.slovenskoIme
+        holder.tvPestName.text = currentPest.slovenskoIme
 
         var imageLink = currentPest.potPomanjsanjeSlike
         if (imageLink == null) { //default slika
@@ -69,7 +67,7 @@ class AdapterPestsInPhase(private val app: ApplicationEPrirocnik, private val ma
 
         holder.itemView.setOnClickListener {
             // Uses the position captured when this row was bound.
-            val skodljivec = app.currentPests[position] as Skodljivec
+            val skodljivec = app.currentPests[position]
             println("kliknili smo na " + skodljivec.slovenskoIme)
             app.currentPestPosition = position //spremeni skodljivca, ki ga gledamo
             mainActivity.replaceFragment(FragmentPest())
