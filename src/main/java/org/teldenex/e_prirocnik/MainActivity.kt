@@ -60,11 +60,11 @@ class MainActivity : AppCompatActivity() {
     lateinit var fusedLocationClient: FusedLocationProviderClient
     lateinit var app: ApplicationEPrirocnik
 
-    private var writePermissionGranted = false
+    private var locationPermissionGranted = false
     private var hasOutbreakBeenShown = false
     private lateinit var permissionsLauncher: ActivityResultLauncher<Array<String>>
 
-    private var lastKnowsLocation: Location? = null
+    private var lastKnownLocation: Location? = null
 
     /**
      * Keys are the exact Slovene month names expected in the phase date strings; lookup is
@@ -136,7 +136,7 @@ class MainActivity : AppCompatActivity() {
             fusedLocationClient.lastLocation.addOnSuccessListener { location ->
                 println("trenutna lokacija $location")
                 location?.apply {
-                    lastKnowsLocation = location
+                    lastKnownLocation = location
                     // This runs from init and again from the permission callback, so the flag
                     // makes outbreaks fetch and show at most once per activity instance. A null
                     // last location leaves the flag unset, so a later call can still try.
@@ -162,11 +162,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun fetchNearbyOutbreaks() {
-        if (lastKnowsLocation != null) {
+        if (lastKnownLocation != null) {
             CoroutineScope(Dispatchers.Main).launch {
                 try {
                     val url =
-                        "${ApplicationEPrirocnik.BASE_URL}/izbruh?lat=${lastKnowsLocation!!.latitude}&lon=${lastKnowsLocation!!.longitude}"
+                        "${ApplicationEPrirocnik.BASE_URL}/izbruh?lat=${lastKnownLocation!!.latitude}&lon=${lastKnownLocation!!.longitude}"
                     val responseString = app.makeRequest(url)
 
                     val izbruhi =
@@ -205,17 +205,17 @@ class MainActivity : AppCompatActivity() {
      * launched when both are held.
      */
     private fun updateOrRequestPermission() {
-        val hasWritePermission = ContextCompat.checkSelfPermission(
+        val hasLocationPermission = ContextCompat.checkSelfPermission(
             this, Manifest.permission.ACCESS_FINE_LOCATION
         ) == PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(
                     this, Manifest.permission.ACCESS_COARSE_LOCATION
                 ) == PackageManager.PERMISSION_GRANTED
 
-        writePermissionGranted = hasWritePermission
+        locationPermissionGranted = hasLocationPermission
         val permissionRequest: MutableList<String> = ArrayList()
 
-        if (!writePermissionGranted) {
+        if (!locationPermissionGranted) {
             permissionRequest.add(Manifest.permission.ACCESS_FINE_LOCATION)
             permissionRequest.add(Manifest.permission.ACCESS_COARSE_LOCATION)
         }
@@ -295,11 +295,11 @@ class MainActivity : AppCompatActivity() {
      * DateTimeParseException.
      */
     private fun getCorrectDateString(inputDateString: String): LocalDate {
-        val currentYearStr = Calendar.getInstance()[Calendar.YEAR]
-        val zacetek: List<String> = (inputDateString).split(" ")
+        val currentYear = Calendar.getInstance()[Calendar.YEAR]
+        val dayAndMonth: List<String> = inputDateString.split(" ")
         val day2Digits: String =
-            if (zacetek[0].length == 2) zacetek[0] else ("0" + zacetek[0])
-        return LocalDate.parse("$currentYearStr-${monthsConversion[zacetek[1]]}-$day2Digits")
+            if (dayAndMonth[0].length == 2) dayAndMonth[0] else ("0" + dayAndMonth[0])
+        return LocalDate.parse("$currentYear-${monthsConversion[dayAndMonth[1]]}-$day2Digits")
     }
 
     fun fetchDataInSpecificPhase(chosenPhase: Fenofaze) {

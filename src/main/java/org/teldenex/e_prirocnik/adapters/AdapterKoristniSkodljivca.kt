@@ -40,15 +40,15 @@ class AdapterKoristniSkodljivca(private val app: ApplicationEPrirocnik, private 
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val pestId = app.currentPests[app.currentPestPosition].koristniOrganizmi[position]
-        holder.tvKoristniName.text = pestId.slovenskoIme
+        val koristni = app.currentPests[app.currentPestPosition].koristniOrganizmi[position]
+        holder.tvKoristniName.text = koristni.slovenskoIme
 
 
         // Organisms with no thumbnail path get a fixed public image instead of a host URL.
-        val imageUrl = if (pestId.potPomanjsanjeSlike == null) {
+        val imageUrl = if (koristni.potPomanjsanjeSlike == null) {
             "https://upload.wikimedia.org/wikipedia/commons/7/79/Face-smile.svg"
         } else {
-            ApplicationEPrirocnik.BASE_URL + pestId.potPomanjsanjeSlike
+            ApplicationEPrirocnik.BASE_URL + koristni.potPomanjsanjeSlike
         }
 
         context = app.baseContext

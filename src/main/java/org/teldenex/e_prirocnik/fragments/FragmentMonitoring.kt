@@ -46,7 +46,7 @@ class FragmentMonitoring : Fragment() {
     private lateinit var tilPragSkodljivosti: TextInputLayout
     private lateinit var etPragSkodljivosti: TextInputEditText
     private lateinit var tvPragSkodljivostiIme: TextView
-    lateinit var lastKnowsLocation: Location
+    lateinit var lastKnownLocation: Location
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -79,12 +79,12 @@ class FragmentMonitoring : Fragment() {
         ) {
 
             // The listener fires later. Until it does, or if the location is null,
-            // lastKnowsLocation stays uninitialized.
+            // lastKnownLocation stays uninitialized.
             mainActivity.fusedLocationClient.lastLocation.addOnSuccessListener { location ->
                 // Got last known location. In some rare situations this can be null.
                 println("trenutna lokacija $location")
                 if (location != null) {
-                    lastKnowsLocation = location
+                    lastKnownLocation = location
                 }
             }
 
@@ -139,13 +139,13 @@ class FragmentMonitoring : Fragment() {
                 private var pragPresezen = false
 
                 override fun beforeTextChanged(
-                    p0: CharSequence?,
-                    p1: Int,
-                    p2: Int,
-                    p3: Int
+                    s: CharSequence?,
+                    start: Int,
+                    count: Int,
+                    after: Int
                 ) {
                     // ob ne praznem vnosu ponastavimo besedilo pomoci na enoto
-                    if (p0.toString().trim().isNotEmpty()) {
+                    if (s.toString().trim().isNotEmpty()) {
                         tilPragSkodljivosti.helperText = besednaEnota
 
                     }
@@ -155,10 +155,10 @@ class FragmentMonitoring : Fragment() {
                 // number) to one at or above it calls doOutbreakReporting. Typing "120" over a min
                 // of 10 reports once, at "12".
                 override fun onTextChanged(
-                    p0: CharSequence,
-                    p1: Int,
-                    p2: Int,
-                    p3: Int
+                    s: CharSequence,
+                    start: Int,
+                    before: Int,
+                    count: Int
                 ) {
                     try {
                         // ob vnosu v edit text preverimo, ali je prag skodljivosti presežen
@@ -217,7 +217,7 @@ class FragmentMonitoring : Fragment() {
                     }
                 }
 
-                override fun afterTextChanged(p0: Editable?) {
+                override fun afterTextChanged(s: Editable?) {
 
                 }
 
@@ -379,7 +379,7 @@ class FragmentMonitoring : Fragment() {
             return OutbreakResponse.NO_MONITORING_ID
         }
         // brez lokacije izbruha ne moremo poslati
-        if (!::lastKnowsLocation.isInitialized) {
+        if (!::lastKnownLocation.isInitialized) {
             return OutbreakResponse.LOCATION_NOT_KNOWN
         }
         var result:OutbreakResponse = OutbreakResponse.UNKNOWN_STATUS
@@ -391,12 +391,12 @@ class FragmentMonitoring : Fragment() {
             val urlString = "${ApplicationEPrirocnik.BASE_URL}/izbruh"
 
             // posljemo izbruh na streznik
-            val requestImages = try {
+            val response = try {
                 app.client.submitForm(
                     url = urlString,
                     formParameters = parameters {
-                        append("zemljepisna_sirina", lastKnowsLocation.latitude.toString())
-                        append("zemljepisna_dolzina", lastKnowsLocation.longitude.toString())
+                        append("zemljepisna_sirina", lastKnownLocation.latitude.toString())
+                        append("zemljepisna_dolzina", lastKnownLocation.longitude.toString())
                         append("monitoringId", idMonitoring.toString())
                         // This is the device's local time with no zone or offset, formatted as
                         // "yyyy-MM-dd HH:mm:ss".
@@ -411,12 +411,12 @@ class FragmentMonitoring : Fragment() {
                 return@launch
             }
 
-            println("odziv: ${requestImages.status.value}")
+            println("odziv: ${response.status.value}")
             // 201 means the outbreak was created. 200 means a nearby outbreak is already
             // published.
-            if(requestImages.status.value == 201){
+            if(response.status.value == 201){
                 result = OutbreakResponse.CREATED
-            }else if(requestImages.status.value == 200){
+            }else if(response.status.value == 200){
                 result = OutbreakResponse.ALREADY_EXISTS
             }
         }
