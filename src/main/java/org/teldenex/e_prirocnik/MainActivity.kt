@@ -205,14 +205,13 @@ class MainActivity : AppCompatActivity() {
      * launched when both are held.
      */
     private fun updateOrRequestPermission() {
-        val hasLocationPermission = ContextCompat.checkSelfPermission(
+        locationPermissionGranted = ContextCompat.checkSelfPermission(
             this, Manifest.permission.ACCESS_FINE_LOCATION
         ) == PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(
                     this, Manifest.permission.ACCESS_COARSE_LOCATION
                 ) == PackageManager.PERMISSION_GRANTED
 
-        locationPermissionGranted = hasLocationPermission
         val permissionRequest: MutableList<String> = ArrayList()
 
         if (!locationPermissionGranted) {

@@ -227,11 +227,9 @@ class FragmentMonitoring : Fragment() {
 
         // showing images of monitoring which are located inside the monitoring
         rvMonitoringImages = v.findViewById(R.id.rvMonitoringImages)
-        val monitoringImages =
-            app.currentMonitorings[app.currentMonitoringPosition]
         // The adapter receives the whole monitoring entry rather than a list of images.
         adapterImages = AdapterImages(
-            monitoring = monitoringImages
+            monitoring = app.currentMonitorings[app.currentMonitoringPosition]
         )
         rvMonitoringImages.adapter = adapterImages
         rvMonitoringImages.layoutManager = LinearLayoutManager(
@@ -400,9 +398,8 @@ class FragmentMonitoring : Fragment() {
                         append("monitoringId", idMonitoring.toString())
                         // This is the device's local time with no zone or offset, formatted as
                         // "yyyy-MM-dd HH:mm:ss".
-                        val help = LocalDateTime.now()
                         val currentDateTime =
-                            help.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
+                            LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
                         append("datum_izbruha", currentDateTime)
                     }
                 )

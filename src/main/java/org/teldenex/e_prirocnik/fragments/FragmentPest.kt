@@ -164,8 +164,7 @@ class FragmentPest:Fragment() {
         rvUsefulOrganisms.layoutManager = LinearLayoutManager(context)
 
         // Images
-        val skodljivec = app.currentPests[app.currentPestPosition]
-        adapterImages = AdapterImages(skodljivi = skodljivec)
+        adapterImages = AdapterImages(skodljivi = pest)
         rvPestImages = v.findViewById(R.id.rvPestImages)
         rvPestImages.adapter = adapterImages
         rvPestImages.layoutManager = LinearLayoutManager(context,LinearLayoutManager.HORIZONTAL,false)

@@ -55,10 +55,9 @@ class FragmentPestsInPhase: Fragment() {
         app = activity?.application as ApplicationEPrirocnik
 
         //izpis trenutne fenofaze
-        val allPhases = app.allPhases
-        // The current phase position must index into allPhases. If the phase has no predefined
+        // The current phase position must index into app.allPhases. If the phase has no predefined
         // entry, the name part is null.
-        tvCurrentPhase.text = requireActivity().getString(R.string.placeholder, "Trenutna fenofaza: ${allPhases[app.currentPhasePosition].vnaprejDefinirana?.let { it.fleckingerIme }}")
+        tvCurrentPhase.text = requireActivity().getString(R.string.placeholder, "Trenutna fenofaza: ${app.allPhases[app.currentPhasePosition].vnaprejDefinirana?.fleckingerIme}")
 
         // The adapter gets the application object rather than a list, and the host must be
         // MainActivity for this cast to succeed.
