@@ -67,8 +67,8 @@ class AdapterMonitoringsInPhase(private val app: ApplicationEPrirocnik, private 
 
         holder.itemView.setOnClickListener {
             // Uses the position captured when this row was bound.
-            val m = app.currentMonitorings[position]
-            println("kliknili smo na monitoring " + m.opis)
+            val monitoring = app.currentMonitorings[position]
+            println("kliknili smo na monitoring " + monitoring.opis)
             app.currentMonitoringPosition = position //spremeni monitoring, ki ga gledamo
             mainActivity.replaceFragment(FragmentMonitoring())
         }
