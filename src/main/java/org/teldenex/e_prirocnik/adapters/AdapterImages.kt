@@ -32,10 +32,10 @@ class AdapterImages(
     private val picasso = Picasso.get()
 
     class ViewHolder(v: View) : RecyclerView.ViewHolder(v) {
-        var ivKoristniImage: ImageView
+        var ivImage: ImageView
 
         init {
-            ivKoristniImage = v.findViewById(R.id.ivKoristniImage)
+            ivImage = v.findViewById(R.id.ivKoristniImage)
         }
     }
 
@@ -67,9 +67,9 @@ class AdapterImages(
                 R.drawable.sadjarskipriro_nikza_etnaslika_logo
             )!!
         )
-            .error(R.drawable.sadjarskipriro_nikza_etnaslika_logo).into(holder.ivKoristniImage)
+            .error(R.drawable.sadjarskipriro_nikza_etnaslika_logo).into(holder.ivImage)
 
-        holder.ivKoristniImage.tag = position
+        holder.ivImage.tag = position
 
         // The full-size image comes from the parallel potiSlik list at the position captured when
         // this row was bound.
